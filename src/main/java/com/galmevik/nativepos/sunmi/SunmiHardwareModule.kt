@@ -1,5 +1,7 @@
 package com.galmevik.nativepos.sunmi
 
+import android.media.AudioManager
+import android.media.ToneGenerator
 import android.os.Build
 import android.util.Base64
 import android.util.Log
@@ -385,7 +387,12 @@ class SunmiHardwareModule : Module() {
         // ============ Beeper ============
 
         AsyncFunction("playBeep") { promise: Promise ->
-            promise.resolve(null)
+            try {
+                ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                promise.resolve(null)
+            } catch (e: Exception) {
+                promise.reject("BEEP_ERROR", e.message, e)
+            }
         }
 
         // ============ LCD Customer Display ============
