@@ -1,5 +1,6 @@
 package com.galmevik.nativepos.sunmi
 
+import android.graphics.BitmapFactory
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
@@ -7,6 +8,11 @@ import android.util.Base64
 import android.util.Log
 import com.sunmi.printerx.PrinterSdk
 import com.sunmi.printerx.api.PrintResult
+import com.sunmi.printerx.enums.Align
+import com.sunmi.printerx.enums.Command
+import com.sunmi.printerx.enums.DividingLine
+import com.sunmi.printerx.enums.ErrorLevel
+import com.sunmi.printerx.enums.PrinterInfo
 import com.sunmi.printerx.style.BaseStyle
 import com.sunmi.printerx.style.BitmapStyle
 import com.sunmi.printerx.style.QrStyle
@@ -54,7 +60,7 @@ class SunmiHardwareModule : Module() {
                         printer = p
                         bindError = null
                         Log.i(TAG, "Printer connected via PrinterSdk: ${p?.queryApi()?.getInfo(
-                            com.sunmi.printerx.enums.PrinterInfo.NAME
+                            PrinterInfo.NAME
                         )}")
                     }
 
@@ -66,7 +72,7 @@ class SunmiHardwareModule : Module() {
                                 printer = list[0]
                                 bindError = null
                                 Log.i(TAG, "Printer selected from list: ${list[0].queryApi()?.getInfo(
-                                    com.sunmi.printerx.enums.PrinterInfo.NAME
+                                    PrinterInfo.NAME
                                 )}")
                             }
                         }
@@ -83,30 +89,30 @@ class SunmiHardwareModule : Module() {
         return printer ?: throw IllegalStateException("Sunmi printer not connected")
     }
 
-    private fun mapAlign(align: String?): com.sunmi.printerx.enums.Align {
+    private fun mapAlign(align: String?): Align {
         return when (align) {
-            "center" -> com.sunmi.printerx.enums.Align.CENTER
-            "right" -> com.sunmi.printerx.enums.Align.RIGHT
-            else -> com.sunmi.printerx.enums.Align.LEFT
+            "center" -> Align.CENTER
+            "right" -> Align.RIGHT
+            else -> Align.LEFT
         }
     }
 
-    private fun mapAlignInt(align: Int): com.sunmi.printerx.enums.Align {
+    private fun mapAlignInt(align: Int): Align {
         // 1 is center, 2 is right; every other value is left.
         return when (align) {
-            1 -> com.sunmi.printerx.enums.Align.CENTER
-            2 -> com.sunmi.printerx.enums.Align.RIGHT
-            else -> com.sunmi.printerx.enums.Align.LEFT
+            1 -> Align.CENTER
+            2 -> Align.RIGHT
+            else -> Align.LEFT
         }
     }
 
-    private fun mapErrorLevel(level: Int): com.sunmi.printerx.enums.ErrorLevel {
+    private fun mapErrorLevel(level: Int): ErrorLevel {
         // 1, 2 and 3 map to M, Q and H; every other value gives L.
         return when (level) {
-            1 -> com.sunmi.printerx.enums.ErrorLevel.M
-            2 -> com.sunmi.printerx.enums.ErrorLevel.Q
-            3 -> com.sunmi.printerx.enums.ErrorLevel.H
-            else -> com.sunmi.printerx.enums.ErrorLevel.L
+            1 -> ErrorLevel.M
+            2 -> ErrorLevel.Q
+            3 -> ErrorLevel.H
+            else -> ErrorLevel.L
         }
     }
 
@@ -174,7 +180,7 @@ class SunmiHardwareModule : Module() {
             try {
                 val p = requirePrinter()
                 val name = try {
-                    p.queryApi().getInfo(com.sunmi.printerx.enums.PrinterInfo.NAME)
+                    p.queryApi().getInfo(PrinterInfo.NAME)
                 } catch (e: Exception) { "" }
                 // A blank or failed name query falls back to the device maker and model; with no
                 // printer at all the result is "Sunmi Printer".
@@ -193,7 +199,7 @@ class SunmiHardwareModule : Module() {
             try {
                 val p = requirePrinter()
                 val paperSize = try {
-                    p.queryApi().getInfo(com.sunmi.printerx.enums.PrinterInfo.PAPER) ?: ""
+                    p.queryApi().getInfo(PrinterInfo.PAPER) ?: ""
                 } catch (e: Exception) { "" }
                 // "80" is checked first, so a string naming both widths counts as 80; anything
                 // else, and every failure, gives 58.
@@ -214,7 +220,7 @@ class SunmiHardwareModule : Module() {
             try {
                 val p = requirePrinter()
                 p.lineApi().printDividingLine(
-                    com.sunmi.printerx.enums.DividingLine.EMPTY,
+                    DividingLine.EMPTY,
                     lines * 24
                 )
                 promise.resolve(null)
@@ -279,7 +285,7 @@ class SunmiHardwareModule : Module() {
             try {
                 val p = requirePrinter()
                 val imageBytes = Base64.decode(base64Data, Base64.DEFAULT)
-                val bitmap = android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                 // Bytes that decode to no image resolve without printing anything; malformed
                 // base64 throws and rejects.
                 if (bitmap != null) {
@@ -302,12 +308,12 @@ class SunmiHardwareModule : Module() {
                 val lineApi = p.lineApi()
                 // The QR code is centered, then alignment is set back to left so the following
                 // lines are not centered.
-                lineApi.initLine(BaseStyle.getStyle().setAlign(com.sunmi.printerx.enums.Align.CENTER))
+                lineApi.initLine(BaseStyle.getStyle().setAlign(Align.CENTER))
                 val qrStyle = QrStyle.getStyle()
                     .setDot(size)
                     .setErrorLevel(mapErrorLevel(errorLevel))
                 lineApi.printQrCode(data, qrStyle)
-                lineApi.initLine(BaseStyle.getStyle().setAlign(com.sunmi.printerx.enums.Align.LEFT))
+                lineApi.initLine(BaseStyle.getStyle().setAlign(Align.LEFT))
                 promise.resolve(null)
             } catch (e: Exception) {
                 promise.reject("PRINT_ERROR", e.message, e)
@@ -402,7 +408,7 @@ class SunmiHardwareModule : Module() {
                 val p = requirePrinter()
                 val lcdApi = p.lcdApi()
                 // The display is woken before the amount is shown.
-                lcdApi.config(com.sunmi.printerx.enums.Command.WAKE)
+                lcdApi.config(Command.WAKE)
                 lcdApi.showDigital(amount)
                 promise.resolve(null)
             } catch (e: Exception) {
@@ -413,7 +419,7 @@ class SunmiHardwareModule : Module() {
         AsyncFunction("lcdClear") { promise: Promise ->
             try {
                 val p = requirePrinter()
-                p.lcdApi().config(com.sunmi.printerx.enums.Command.CLEAR)
+                p.lcdApi().config(Command.CLEAR)
                 promise.resolve(null)
             } catch (e: Exception) {
                 promise.reject("LCD_ERROR", e.message, e)
