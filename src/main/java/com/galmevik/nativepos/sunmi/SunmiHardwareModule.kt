@@ -40,7 +40,7 @@ class SunmiHardwareModule : Module() {
         // Only one bind request runs at a time; a missing context returns before bindAttempted is
         // set, so a later call can still try.
         if (printer != null || bindAttempted) return
-        val ctx = this.appContext.reactContext
+        val ctx = appContext.reactContext
         if (ctx == null) {
             bindError = "reactContext is null"
             Log.w(TAG, "reactContext is null — cannot init yet")
@@ -67,11 +67,10 @@ class SunmiHardwareModule : Module() {
                     override fun onPrinters(printers: MutableList<PrinterSdk.Printer>?) {
                         // Other printers detected — select the first one if no default
                         if (printer == null) {
-                            val list = printers
-                            if (!list.isNullOrEmpty()) {
-                                printer = list[0]
+                            if (!printers.isNullOrEmpty()) {
+                                printer = printers[0]
                                 bindError = null
-                                Log.i(TAG, "Printer selected from list: ${list[0].queryApi()?.getInfo(
+                                Log.i(TAG, "Printer selected from list: ${printers[0].queryApi()?.getInfo(
                                     PrinterInfo.NAME
                                 )}")
                             }
@@ -394,7 +393,7 @@ class SunmiHardwareModule : Module() {
 
         AsyncFunction("playBeep") { promise: Promise ->
             try {
-                ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 150)
                 promise.resolve(null)
             } catch (e: Exception) {
                 promise.reject("BEEP_ERROR", e.message, e)
